@@ -86,9 +86,10 @@ public class Generator {
 		//ВЫВОД УВЕДОМЛЕНИЯ
 		String hd = mainContext.getString(R.string.notif_header);
 		NotificationManager nm = (NotificationManager) mainContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = new Notification (R.drawable.icon, hd, System.currentTimeMillis());
 		Intent intentTL = new Intent(mainContext, MainActivity.class);		
-		notification.setLatestEventInfo(mainContext, hd, mainContext.getString(R.string.ntf_header), PendingIntent.getActivity(mainContext, 1, intentTL, Intent.FLAG_ACTIVITY_NEW_TASK));		
+		Notification notification = new Notification.Builder(mainContext).setSmallIcon(R.drawable.icon).setTicker(hd)
+				.setWhen(System.currentTimeMillis()).setContentTitle(hd).setContentText(mainContext.getString(R.string.ntf_header))
+				.setContentIntent(PendingIntent.getActivity(mainContext, 1, intentTL, Intent.FLAG_ACTIVITY_NEW_TASK)).build();
 		
 		notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;		 
 		String ALARM_SERVICE = "Zen-Master";
@@ -114,7 +115,7 @@ public class Generator {
 		now = Shell.getSecNow();
 		if (start) 
 		{
-			nextTime = Shell.getTodayMin() * 10L;
+			nextTime = Shell.getTodayMin() * 60L;
 			nextTime += Settings.wake;
 		}
 		else nextTime = now;

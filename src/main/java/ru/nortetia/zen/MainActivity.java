@@ -211,11 +211,12 @@ public class MainActivity extends Activity {
 	    		// устанавливаем новое время пробуждения и продолжаем
         		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
          	
-        		Intent intent = new Intent(Generator.mainContext, Generator.class);
+        		Intent intent = new Intent(Generator.mainContext, MainActivity.class);
+        		intent.putExtra("Alarm", true);
         		
-        		// Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending broadcast
-        		// to Generator. The cancel-then-set below leaves exactly one alarm at alarmTime.
-        		PendingIntent pendingIntent = PendingIntent.getBroadcast(Generator.mainContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        		// The same alarm intent as Generator.run sets (request code 0), so the
+        		// cancel-then-set below leaves exactly one alarm at alarmTime.
+        		PendingIntent pendingIntent = PendingIntent.getActivity(Generator.mainContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         		
         		am.cancel(pendingIntent);
         		am.set(AlarmManager.RTC_WAKEUP, Settings.alarmTime, pendingIntent);
@@ -446,8 +447,8 @@ public class MainActivity extends Activity {
 
     	
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // This cancels only a notification posted with tag "motivaider" and id 1.
-        notificationManager.cancel("motivaider", 1);
+        // The tag and id must match those used when the reminder was posted.
+        notificationManager.cancel("Zen-Master", 1);
 
         Settings.active = false;
         Settings.start = 0;
