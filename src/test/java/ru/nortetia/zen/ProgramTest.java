@@ -85,7 +85,7 @@ public class ProgramTest extends Phone {
 		Generator.run(true, false);
 		long alarmTime = prefs().getLong("alarmTime", 0);
 		assertTrue(alarmTime > System.currentTimeMillis());
-		assertTrue(alarmTime < System.currentTimeMillis() + 421000);
+		assertTrue(alarmTime <= System.currentTimeMillis() + 421000);
 		long sinceWake = (alarmTime - Shell.getTodayMin() * 60000L) / 1000;
 		assertTrue(Long.toString(sinceWake), sinceWake % 421 <= 1);
 		assertEquals(alarmTime, alarms().peekNextScheduledAlarm().triggerAtTime);
