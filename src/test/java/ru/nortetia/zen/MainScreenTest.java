@@ -75,8 +75,6 @@ public class MainScreenTest extends Phone {
 	@Test
 	public void reArmsTheAlarmOrShowsTheMissedReminder() {
 		running(0);
-		Settings.sPref = prefs();
-		Generator.mainContext = app;
 		Generator.run(false, false);
 		long alarmTime = prefs().getLong("alarmTime", 0);
 

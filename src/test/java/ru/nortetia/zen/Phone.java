@@ -36,6 +36,9 @@ public abstract class Phone {
 	@Before
 	public void freshPhone() {
 		Shell.wl = null;
+		// What MainActivity hands Settings and Generator, for tests that call them before any screen opens.
+		Settings.sPref = prefs();
+		Generator.mainContext = app;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			played.add(source);
 			return new ShadowMediaPlayer.MediaInfo();

@@ -75,8 +75,6 @@ public class ProgramTest extends Phone {
 	void program(int daysAgo, int level, int period) {
 		running(daysAgo);
 		prefs().edit().putInt("level", level).putInt("period", period).commit();
-		Settings.sPref = prefs();
-		Generator.mainContext = app;
 	}
 
 	@Test

@@ -27,8 +27,6 @@ public class ReminderTest extends Phone {
 
 	/** Generator sets the alarm, then the phone fires it: the alarm goes and its intent starts the app. */
 	MainActivity alarm() {
-		Settings.sPref = prefs();
-		Generator.mainContext = app;
 		Generator.run(false, false);
 		return open(shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent());
 	}
