@@ -37,6 +37,9 @@ public class Generator {
 					 break;					
 		}
 		MediaPlayer mediaPlayer = MediaPlayer.create(mainContext, resId);
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) { mp.release(); }
+		});
 		mediaPlayer.start();				
 
 	}
@@ -49,17 +52,19 @@ public class Generator {
 			Vibrator v = (Vibrator) mainContext.getSystemService(Context.VIBRATOR_SERVICE);
 			v.vibrate(777);
 		}
+		if (soundOn && loop) sound(Settings.sound);
 		
 		// Re-runs every 7 s on a Timer thread until loop is cleared or 30 s have passed since
 		// startSound.
 		if (loop && startSound + 1000 * 30 > System.currentTimeMillis())
 		{
 			int step = 1000 * 7;
-		      Timer timer = new Timer();
+		      final Timer timer = new Timer();
 		      timer.schedule(
 		          new TimerTask() {
 		            @Override
 		            public void run() {		              
+		            	timer.cancel();
 		            	lopping();
 		            }
 		          },
@@ -247,11 +252,12 @@ public class Generator {
 		nextSec = Shell.getSecInDay(nextTime);
 		
 		if (nextSec <= Settings.wake) res = true;
-		// A sleep time before noon is a bedtime after midnight, otherwise an evening one. The
-		// defaults mark seconds ≤ 28800 or ≥ 79200 as sleeping.
+		// A sleep time before noon is a bedtime after midnight, and the seconds before it are
+		// still awake; otherwise an evening one. The defaults mark seconds ≤ 28800 or ≥ 79200 as
+		// sleeping.
 		if (Settings.sleep < 12 * 60 * 60)
 		{
-			if (nextSec <= Settings.sleep) res = true;
+			if (nextSec < Settings.sleep) res = false;
 		}
 		else
 		{	

@@ -128,6 +128,10 @@ public class MainActivity extends Activity {
        
        // The riddle must be completed in one go: once its screen stops, the activity is closed.
        if( Settings.currentForm.matches("riddle") ){
+    	   if( Shell.wl != null ){
+    		   Shell.wl.release();
+    		   Shell.wl = null;
+    	   }
     	   finish();
        }
     }
@@ -153,12 +157,13 @@ public class MainActivity extends Activity {
         if( Settings.currentForm.matches("riddle") ){
         	// The bar restarts from zero after every pause, so a full 600 ticks are needed again.
         	progressCount = 0;
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             final Handler uiHandler = new Handler();
             
             timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {                    
@@ -302,7 +307,9 @@ public class MainActivity extends Activity {
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// The screen dim lock with ACQUIRE_CAUSES_WAKEUP turns the screen on when the hint is
-		// shown. It is held until missRiddle, contProgram or cancelHint releases it.
+		// shown. It is held until missRiddle, contProgram, cancelHint or the riddle's onStop
+		// releases it; a hint shown again first releases the last one.
+		if( Shell.wl != null ) Shell.wl.release();
 		Shell.wl = pm.newWakeLock( PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Motivaider" );
 		Shell.wl.acquire();
     }
@@ -358,12 +365,13 @@ public class MainActivity extends Activity {
         // таймер прогресса
         
         if(view != null){
-	        Timer timer = new Timer();
+	        final Timer timer = new Timer();
 	        final Handler uiHandler = new Handler();
 	        
 	        timer.schedule(new TimerTask() {
 	        @Override
 	        public void run() {
+	            timer.cancel();
 	            uiHandler.post(new Runnable() {
 	                @Override
 	                public void run() {                    
@@ -401,12 +409,13 @@ public class MainActivity extends Activity {
 	        }
 	        else{
 	        
-		        Timer timer = new Timer();
+		        final Timer timer = new Timer();
 		        final Handler uiHandler = new Handler();
 		        
 		        timer.schedule(new TimerTask() {
 		        @Override
 		        public void run() {
+		            timer.cancel();
 		            uiHandler.post(new Runnable() {
 		                @Override
 		                public void run() {                    
@@ -954,6 +963,7 @@ public class MainActivity extends Activity {
                 Settings.period = 180 * 60;
                 break;
             case R.id.radioLevel0:
+            	radioButton = (RadioButton) view;
             	showDialog(DIALOG_INPUT_PERIOD);
                 break;
         }
@@ -1048,7 +1058,7 @@ public class MainActivity extends Activity {
               
             builder.setNeutralButton(R.string.bt_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                	String str = editBox.getText().toString();
+                	String str = ((EditText) ((Dialog) dialog).findViewById(R.id.inputText)).getText().toString();
                 	Settings.hintText = str;
                 	hintBox.setText(str);
                 }
@@ -1081,12 +1091,15 @@ public class MainActivity extends Activity {
             builder.setNeutralButton(R.string.bt_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 	
-                	String str = editBox.getText().toString();
-                	// An empty entry means 60 minutes. The number-only input type keeps the text
-                	// to digits.
+                	String str = ((EditText) ((Dialog) dialog).findViewById(R.id.inputText)).getText().toString();
+                	// An empty entry, or digits too many for a number, means 60 minutes. The
+                	// number-only input type keeps the text to digits.
                 	int minutes = 60;
                 	if( str.length() > 0 ){
-                		minutes = new Integer(str);
+                		try{
+                			minutes = new Integer(str);
+                		}
+                		catch( NumberFormatException e ){}
                 	}
                 	
                 	Settings.level = 100;

@@ -125,7 +125,7 @@ public class ProgramTest extends Phone {
 		assertTrue(Generator.sleeping(today(23, 0)));
 
 		Settings.sleep = 3600;
-		assertTrue(Generator.sleeping(today(0, 30)));
+		assertFalse(Generator.sleeping(today(0, 30)));
 		assertFalse(Generator.sleeping(today(23, 30)));
 		assertTrue(Generator.sleeping(today(2, 0)));
 	}

@@ -107,13 +107,16 @@ public class ReminderTest extends Phone {
 	@Test
 	public void openReminderComesBackAndHoldsTheBackKey() {
 		running(0);
-		prefs().edit().putBoolean("userActivity", true).putString("currentForm", "wake").commit();
+		alarm();
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
 		MainActivity activity = open();
 		activity.onBackPressed();
 		assertNotNull(activity.findViewById(R.id.butCancel));
 		assertFalse(activity.isFinishing());
+		click(activity, R.string.bt_miss);
+		assertFalse(first.isHeld());
 
-		prefs().edit().putString("currentForm", "riddle").commit();
+		prefs().edit().putBoolean("userActivity", true).putString("currentForm", "riddle").commit();
 		ActivityController<MainActivity> riddle = Robolectric.buildActivity(MainActivity.class).setup();
 		assertNotNull(riddle.get().findViewById(R.id.progressBar));
 		riddle.get().onBackPressed();

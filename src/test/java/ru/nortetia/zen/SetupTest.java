@@ -87,6 +87,16 @@ public class SetupTest extends Phone {
 		click(activity, R.string.bt_next);
 		assertEquals(3, prefs().getInt("hintMode", 0));
 		assertNotNull(activity.findViewById(R.id.levelGroup));
+
+		// The period's input dialog, made after the reminder's, leaves the reminder's input its own box.
+		activity.findViewById(R.id.radioLevel0).performClick();
+		press((AlertDialog) ShadowAlertDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+		click(activity, R.string.bt_back);
+		click(activity, R.string.bt_select);
+		mode.clickOnItem(0);
+		((EditText) input.findViewById(R.id.inputText)).setText("Be still");
+		press(input, AlertDialog.BUTTON_NEUTRAL);
+		assertEquals("Be still", Settings.hintText);
 	}
 
 	@Test
