@@ -1086,8 +1086,6 @@ public class MainActivity extends Activity {
             editBox.setInputType(InputType.TYPE_CLASS_NUMBER);
             editBox.setLines(1);
             
-            radioButton = (RadioButton) findViewById(R.id.radioLevel0);
-                            
             builder.setNeutralButton(R.string.bt_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 	
