@@ -44,7 +44,7 @@ public class Generator {
 
 	}
 	
-	public static void lopping()
+	public static void looping()
 	{
 		boolean soundOn = Settings.soundOn;
 		
@@ -65,7 +65,7 @@ public class Generator {
 		            @Override
 		            public void run() {		              
 		            	timer.cancel();
-		            	lopping();
+		            	looping();
 		            }
 		          },
 		        step
@@ -91,15 +91,14 @@ public class Generator {
 		//ВЫВОД УВЕДОМЛЕНИЯ
 		String hd = mainContext.getString(R.string.notif_header);
 		NotificationManager nm = (NotificationManager) mainContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent intentTL = new Intent(mainContext, MainActivity.class);		
+		Intent intent = new Intent(mainContext, MainActivity.class);		
 		Notification notification = new Notification.Builder(mainContext).setSmallIcon(R.drawable.icon).setTicker(hd)
 				.setWhen(System.currentTimeMillis()).setContentTitle(hd).setContentText(mainContext.getString(R.string.ntf_header))
-				.setContentIntent(PendingIntent.getActivity(mainContext, 1, intentTL, Intent.FLAG_ACTIVITY_NEW_TASK)).build();
+				.setContentIntent(PendingIntent.getActivity(mainContext, 1, intent, Intent.FLAG_ACTIVITY_NEW_TASK)).build();
 		
 		notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;		 
-		String ALARM_SERVICE = "Zen-Master";
 		// The fixed tag plus id 1 makes each notification replace the last.
-		nm.notify(ALARM_SERVICE, 1, notification);
+		nm.notify("Zen-Master", 1, notification);
 		//КОНЕЦ ВЫВОДА УВЕДОМЛЕНИЯ
 		}		
 	}
@@ -149,16 +148,16 @@ public class Generator {
 		
 		am = (AlarmManager)mainContext.getSystemService(Context.ALARM_SERVICE);
 		
-		Intent intentHT = new Intent(mainContext, MainActivity.class);
-		intentHT.putExtra("Alarm", true);
+		Intent intent = new Intent(mainContext, MainActivity.class);
+		intent.putExtra("Alarm", true);
 		
-		PendingIntent intentPD = PendingIntent.getActivity(mainContext, 0, intentHT, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getActivity(mainContext, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 		
-		am.cancel(intentPD);		
+		am.cancel(pendingIntent);		
 		// The epoch-second offset is converted to ms and added to the wall clock for RTC_WAKEUP.
 		long stamp = (nextTime - now) * 1000;
 		stamp += System.currentTimeMillis();
-		am.set(AlarmManager.RTC_WAKEUP, stamp, intentPD);
+		am.set(AlarmManager.RTC_WAKEUP, stamp, pendingIntent);
 		
 		Settings.alarmTime = stamp;
 		Settings.updateSettings();		
