@@ -94,7 +94,7 @@ public class Generator {
 		Intent intent = new Intent(mainContext, MainActivity.class);		
 		Notification notification = new Notification.Builder(mainContext).setSmallIcon(R.drawable.icon).setTicker(hd)
 				.setWhen(System.currentTimeMillis()).setContentTitle(hd).setContentText(mainContext.getString(R.string.ntf_header))
-				.setContentIntent(PendingIntent.getActivity(mainContext, 1, intent, Intent.FLAG_ACTIVITY_NEW_TASK)).build();
+				.setContentIntent(PendingIntent.getActivity(mainContext, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT)).build();
 		
 		notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;		 
 		// The fixed tag plus id 1 makes each notification replace the last.
@@ -151,7 +151,7 @@ public class Generator {
 		Intent intent = new Intent(mainContext, MainActivity.class);
 		intent.putExtra("Alarm", true);
 		
-		PendingIntent pendingIntent = PendingIntent.getActivity(mainContext, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getActivity(mainContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		am.cancel(pendingIntent);		
 		// The epoch-second offset is converted to ms and added to the wall clock for RTC_WAKEUP.
