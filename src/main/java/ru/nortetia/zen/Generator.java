@@ -238,7 +238,7 @@ public class Generator {
 		double y;		
 		y = Shell.rnd.nextGaussian() + 3;
 		// About ±3 sd maps onto a..b, so sd = (b-a)/6; the cast truncates toward zero.
-		y = (double) y * (double)(b - a) / 6 + a;
+		y = y * (b - a) / 6 + a;
 	    
 		return (int)y;		
 	}

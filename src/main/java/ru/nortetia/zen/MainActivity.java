@@ -540,8 +540,7 @@ public class MainActivity extends Activity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             	// This is the inverse mapping: position 0 is stored as sound 1.
-            	int n = pos + 1;
-            	Settings.sound = n;
+            	Settings.sound = pos + 1;
             }
 
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -1049,7 +1048,7 @@ public class MainActivity extends Activity {
             builder.setTitle(R.string.hint_input_header);
           
             inflater = getLayoutInflater();
-            layout = inflater.inflate(R.layout.input,(ViewGroup)null);
+            layout = inflater.inflate(R.layout.input,null);
             builder.setView(layout);
 
             editBox = (EditText) layout.findViewById(R.id.inputText);
@@ -1079,7 +1078,7 @@ public class MainActivity extends Activity {
             builder.setTitle(R.string.manual_period_header);
           
             inflater = getLayoutInflater();
-            layout = inflater.inflate(R.layout.input,(ViewGroup)null);
+            layout = inflater.inflate(R.layout.input,null);
             builder.setView(layout);
 
             editBox = (EditText) layout.findViewById(R.id.inputText);
@@ -1095,7 +1094,7 @@ public class MainActivity extends Activity {
                 	int minutes = 60;
                 	if( str.length() > 0 ){
                 		try{
-                			minutes = new Integer(str);
+                			minutes = Integer.parseInt(str);
                 		}
                 		catch( NumberFormatException e ){}
                 	}

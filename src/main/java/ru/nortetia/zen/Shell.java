@@ -55,11 +55,9 @@ public static int getSecInDay(long point){
  */
 public static int getRandom(int limit)
 {
-	int r;
 	if (rnd == null) rnd = new Random();
 	
-	r = rnd.nextInt(limit);
-	return r;
+	return rnd.nextInt(limit);
 }
 
 }
